@@ -835,6 +835,7 @@ public class vsCanvas extends Canvas {
 				field[shy*sx+shx] = 2;
 				moving = false;
 				gameOver();
+				return;
 			}
 		}
 		

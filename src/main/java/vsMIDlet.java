@@ -129,7 +129,10 @@ public class vsMIDlet extends MIDlet implements CommandListener {
         } else if (com == CommandST[8]) {//"Quit"
             destroyApp(false);
         } else if (com == CommandST[3]) {//"Pause"
-            vsc.pauseResume();
+            // The pause taken above is undone by the resumeGame at the end, so a running game
+            // (paused 1 here) takes one more pause, and a paused one gives one back.
+            if (vsc.paused > 1) vsc.resumeGame();
+            else vsc.pauseGame();
         } else if (com == CommandST[7]) {//"Save game"
             vsc.saveGame();
         } else if (com == CommandST[0]) {//"Load game"
