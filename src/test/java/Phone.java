@@ -3,13 +3,19 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
@@ -63,8 +69,35 @@ class Phone {
         current();
     }
 
+    static void until(BooleanSupplier condition, String what) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 500)
+                throw new AssertionError("waited in vain: " + what);
+            Thread.sleep(10);
+        }
+    }
+
+    /** New game, then key 0 once the timers have made the first move and put the first apple. */
+    static void newGamePaused(vsMIDlet m) throws Exception {
+        vsCanvas vsc = m.vsc;
+        vsc.rng = new Random(1);
+        command(m.CommandST[1]);
+        until(() -> vsc.shy != vsc.sy / 2 - 1 && count(vsc, 4) == 1, "the first move and apple");
+        keys(Canvas.KEY_NUM0);
+    }
+
+    static int count(vsCanvas vsc, int what) {
+        return (int) Arrays.stream(vsc.field).filter(c -> c == what).count();
+    }
+
+    static void importGame(vsMIDlet m, String file) throws Exception {
+        command(m.CommandST[2]);
+        type(file, 0);
+        command(m.ExImST[5]);
+    }
+
     static void type(String text, int item) throws InterruptedException {
-        ((TextField) ((javax.microedition.lcdui.Form) current()).get(item)).setString(text);
+        ((TextField) ((Form) current()).get(item)).setString(text);
     }
 
     /** Writes a game file as saveGame(BufDataOutputStream) lays it out, with the canvas' settings. */
@@ -86,6 +119,6 @@ class Phone {
     private static List<Command> commands(Displayable d) throws Exception {
         Method m = Displayable.class.getDeclaredMethod("getCommands");
         m.setAccessible(true);
-        return new ArrayList<>((java.util.Vector<Command>) m.invoke(d));
+        return new ArrayList<>((Vector<Command>) m.invoke(d));
     }
 }
