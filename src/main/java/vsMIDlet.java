@@ -157,19 +157,24 @@ public class vsMIDlet extends MIDlet implements CommandListener {
             disp.setCurrent(aboutForm);
         } else if (com == ConfigST[11]) {//"OK": Config save
             // Field order here must match the append order in startApp. A non-numeric or empty
-            // entry makes parseInt throw NumberFormatException, which nothing in this method
-            // catches.
-            int Cwn = Integer.parseInt((((TextField)cfgForm.get(0)).getString()));
-            int Chn = Integer.parseInt((((TextField)cfgForm.get(1)).getString()));
-            int Mrn = Integer.parseInt((((TextField)cfgForm.get(2)).getString()));
-            int Arn = Integer.parseInt((((TextField)cfgForm.get(3)).getString()));
-            int Grn = Integer.parseInt((((TextField)cfgForm.get(4)).getString()));
+            // entry keeps the form open, applies nothing and undoes the pause taken above.
+            int Cwn, Chn, Mrn, Arn, Grn, Brgbn, Shrgbn, Sbrgbn, Argbn, Frgbn;
+            try {
+                Cwn = Integer.parseInt((((TextField)cfgForm.get(0)).getString()));
+                Chn = Integer.parseInt((((TextField)cfgForm.get(1)).getString()));
+                Mrn = Integer.parseInt((((TextField)cfgForm.get(2)).getString()));
+                Arn = Integer.parseInt((((TextField)cfgForm.get(3)).getString()));
+                Grn = Integer.parseInt((((TextField)cfgForm.get(4)).getString()));
 
-            int Brgbn = Integer.parseInt((((TextField)cfgForm.get(5)).getString()), 16);
-            int Shrgbn = Integer.parseInt((((TextField)cfgForm.get(6)).getString()), 16);
-            int Sbrgbn = Integer.parseInt((((TextField)cfgForm.get(7)).getString()), 16);
-            int Argbn = Integer.parseInt((((TextField)cfgForm.get(8)).getString()), 16);
-            int Frgbn = Integer.parseInt((((TextField)cfgForm.get(9)).getString()), 16);
+                Brgbn = Integer.parseInt((((TextField)cfgForm.get(5)).getString()), 16);
+                Shrgbn = Integer.parseInt((((TextField)cfgForm.get(6)).getString()), 16);
+                Sbrgbn = Integer.parseInt((((TextField)cfgForm.get(7)).getString()), 16);
+                Argbn = Integer.parseInt((((TextField)cfgForm.get(8)).getString()), 16);
+                Frgbn = Integer.parseInt((((TextField)cfgForm.get(9)).getString()), 16);
+            } catch (NumberFormatException nfe) {
+                vsc.resumeGame();
+                return;
+            }
 
             // A change of Cw or Ch ends the running game before the new values are stored.
             if((vsc.Cw != Cwn) || (vsc.Ch != Chn))

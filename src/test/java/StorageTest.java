@@ -62,11 +62,14 @@ public class StorageTest {
     }
 
     @Test
-    public void configurationBackChangesNothing() throws Exception {
+    public void configurationBackOrAnUnreadableValueChangesNothing() throws Exception {
         Phone.command(m.CommandST[1]);
         int[] before = settings(vsc);
         Phone.command(m.CommandST[5]);
         Phone.type("99", 2);
+        Phone.type("zz", 5);
+        Phone.command(m.ConfigST[11]);
+        assertSame(m.cfgForm, Phone.current());
         Phone.command(m.ConfigST[12]);
         assertSame(vsc, Phone.current());
         assertArrayEquals(before, settings(vsc));
