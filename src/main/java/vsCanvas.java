@@ -411,6 +411,8 @@ public class vsCanvas extends Canvas {
 		RecordStore recs;
 		ByteArrayOutputStream baos;
 		BufDataOutputStream bdos;
+		// A finished game is not saved, so the earlier save is kept.
+		if(gameover) return false;
 		try {
 			RecordStore.deleteRecordStore("SnakeGame");
 		} catch(RecordStoreException rsx) { }
@@ -528,7 +530,8 @@ public class vsCanvas extends Canvas {
 	}
 	
 	public boolean saveGame(String filename) {
-		if(stubwriter != null) {
+		// A finished game leaves the file as it was.
+		if(stubwriter != null && !gameover) {
 			try {
 				BufDataOutputStream bdos = stubwriter.open(filename);
 				boolean r = false;

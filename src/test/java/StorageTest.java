@@ -78,7 +78,7 @@ public class StorageTest {
     }
 
     @Test
-    public void aSavedGameLoadsAsItWasAndAFinishedOneIsNotSaved() throws Exception {
+    public void aSavedGameLoadsAsItWasAndAFinishedOneKeepsIt() throws Exception {
         Phone.newGamePaused(m);
         String saved = game();
         Phone.command(m.CommandST[7]);
@@ -91,12 +91,12 @@ public class StorageTest {
         vsc.gameOver();
         Phone.command(m.CommandST[7]);
         Phone.command(m.CommandST[0]);
-        assertTrue(vsc.gameover);
-        assertEquals(2, vsc.mode);
+        assertEquals(saved, game());
+        assertEquals(1, vsc.mode);
     }
 
     @Test
-    public void anExportedGameImportsAsItWas() throws Exception {
+    public void anExportedGameImportsAsItWasAndAFinishedOneKeepsTheFile() throws Exception {
         String file = "target/exported.sav";
         new File(file).delete();
         Phone.command(m.CommandST[1]);
@@ -106,6 +106,10 @@ public class StorageTest {
         Phone.type(file, 0);
         Phone.command(m.ExImST[4]);
         assertSame(vsc, Phone.current());
+        vsc.gameOver();
+        Phone.command(m.CommandST[6]);
+        Phone.type(file, 0);
+        Phone.command(m.ExImST[4]);
 
         Phone.command(m.CommandST[1]);
         Phone.importGame(m, file);
