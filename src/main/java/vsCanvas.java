@@ -810,9 +810,10 @@ public class vsCanvas extends Canvas {
 	 * Advances the snake one cell. The head cell's high nibble gives the direction; a new head is
 	 * written there, and the old head becomes body. The old positions and score are kept so
 	 * repaintSnake can redraw only the cells that changed, and moving stays true during the update
-	 * so putApple and key turns do not touch the arrays halfway through.
+	 * so putApple does not touch the arrays halfway through. Key turns wait for the move, as
+	 * keyPressed takes the same lock.
 	 */
-	public void moveSnake() {
+	public synchronized void moveSnake() {
 		if(field == null || fdir == null) return;
 		
 		ostx = stx;
@@ -885,6 +886,7 @@ public class vsCanvas extends Canvas {
 			} while(field[ran] != 0 && ran != rano);
 			if(ran == rano) {
 				gameOver();
+				return;
 			}
 		}
 		
@@ -1050,7 +1052,7 @@ public class vsCanvas extends Canvas {
 		if(score != oscore) repaint(0, h-Fh, w, Fh);
 	}
 	
-	protected void keyPressed(int keyCode) {
+	protected synchronized void keyPressed(int keyCode) {
 		if(mode == 3 || mode == 4) {
 			// In the selection screens, up and down step through the eight presets. Star or pound
 			// stores the choice, returns to the previous mode and undoes the pause taken on entry.
@@ -1086,8 +1088,8 @@ public class vsCanvas extends Canvas {
 				repaint();
 				return;
 			}
-			// Turns are ignored while a move is running, while paused, after game over, or with no
-			// board.
+			// Turns wait for a running move to end, and are ignored while paused, after game over, or
+			// with no board.
 			if(!moving && (paused <= 0) && !gameover && fdir != null && field != null) {
 				int dir = fdir[shy*sx+shx]>>4;
 				int tdir = fdir[shy*sx+shx]&0x0F;

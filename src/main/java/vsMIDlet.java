@@ -281,7 +281,7 @@ public class vsMIDlet extends MIDlet implements CommandListener {
                 AboutST[tmi] = new String(chararr, istart, iend - istart);
                 // Skipping past the '\n' starts the next string right after it. Any '\r' would
                 // stay part of the label.
-                istart = ++iend;
+                istart = iend = Math.min(iend + 1, txtlen);
             }
             
             bdis = new BufDataInputStream(2048,
@@ -299,7 +299,7 @@ public class vsMIDlet extends MIDlet implements CommandListener {
                 while( (iend < txtlen) && (chararr[iend] != '\n') )
                     iend++;
                 CommandST[tmi] = new String(chararr, istart, iend - istart);
-                istart = ++iend;
+                istart = iend = Math.min(iend + 1, txtlen);
             }
             
             bdis = new BufDataInputStream(2048,
@@ -315,7 +315,7 @@ public class vsMIDlet extends MIDlet implements CommandListener {
                 while( (iend < txtlen) && (chararr[iend] != '\n') )
                     iend++;
                 ConfigST[tmi] = new String(chararr, istart, iend - istart);
-                istart = ++iend;
+                istart = iend = Math.min(iend + 1, txtlen);
             }
             
             bdis = new BufDataInputStream(2048,
@@ -331,7 +331,7 @@ public class vsMIDlet extends MIDlet implements CommandListener {
                 while( (iend < txtlen) && (chararr[iend] != '\n') )
                     iend++;
                 ExImST[tmi] = new String(chararr, istart, iend - istart);
-                istart = ++iend;
+                istart = iend = Math.min(iend + 1, txtlen);
             }
             
             return true;
