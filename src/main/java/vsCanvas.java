@@ -224,7 +224,7 @@ public class vsCanvas extends Canvas {
 			recs = RecordStore.openRecordStore("SnakeHighscores", true);
 			// Each record is name, score and multiplier, joined by newlines. loadHighscores splits
 			// on the first two newlines, so a name must not contain one.
-			data = (new StringBuffer()).append(name).append("\n").append(Integer.toString(score)).append("\n").append(Integer.toString(1000/Mr)).toString().getBytes("UTF-8");
+			data = (name + "\n" + score + "\n" + 1000/Mr).getBytes("UTF-8");
 			recs.addRecord(data, 0, data.length);
 			recs.closeRecordStore();
 			
@@ -300,7 +300,7 @@ public class vsCanvas extends Canvas {
 			if(highscoreNames != null) {
 				n = highscoreNames.length;
 				for(i=0; i<n; i++) {
-					data = (new StringBuffer()).append(highscoreNames[i]).append("\n").append(Integer.toString(highscoreValues[i])).append("\n").append(Integer.toString(highscoreMultiplies[i])).toString().getBytes("UTF-8");
+					data = (highscoreNames[i] + "\n" + highscoreValues[i] + "\n" + highscoreMultiplies[i]).getBytes("UTF-8");
 					recs.addRecord(data, 0, data.length);
 				}
 			}
@@ -518,8 +518,7 @@ public class vsCanvas extends Canvas {
 		if(stubreader != null) {
 			try {
 				BufDataInputStream bdis = stubreader.open(filename);
-				boolean r = false;
-				if(loadGame(bdis)) r = true;
+				boolean r = loadGame(bdis);
 				stubreader.close();
 				return r;
 			} catch(IOException iox) {
@@ -534,8 +533,7 @@ public class vsCanvas extends Canvas {
 		if(stubwriter != null && !gameover) {
 			try {
 				BufDataOutputStream bdos = stubwriter.open(filename);
-				boolean r = false;
-				if(saveGame(bdos)) r = true;
+				boolean r = saveGame(bdos);
 				stubwriter.close();
 				return r;
 			} catch(IOException iox) {
@@ -557,7 +555,7 @@ public class vsCanvas extends Canvas {
 
 	public void buildTiles() {
 		try {
-			tilesSrc = Image.createImage((new StringBuffer()).append("/tiles").append(Integer.toString(Cw)).append("x").append(Integer.toString(Ch)).append(".png").toString());
+			tilesSrc = Image.createImage("/tiles" + Cw + "x" + Ch + ".png");
 		} catch(IOException iox) {
 			tilesSrc = null;
 		}
@@ -727,7 +725,7 @@ public class vsCanvas extends Canvas {
 		}
 		if(tta != null) {
 			tta.cancel();
-			tta.cancel();
+			tta = null;
 		}
 	}
 	
@@ -763,7 +761,7 @@ public class vsCanvas extends Canvas {
 		}
 		if(tta != null) {
 			tta.cancel();
-			tta.cancel();
+			tta = null;
 		}
 		
 		repaint();
@@ -889,9 +887,6 @@ public class vsCanvas extends Canvas {
 				return;
 			}
 		}
-		
-		int ax = ran%sx;
-		int ay = ran%sy;
 		
 		field[ran] = 4;
 
