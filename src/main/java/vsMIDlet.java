@@ -275,7 +275,7 @@ public class vsMIDlet extends MIDlet implements CommandListener {
             bdis.close();
             
             int istart = 0, iend = 0;
-            for(tmi = 0; tmi < 2; tmi++) {
+            for(tmi = 0; tmi < AboutST.length; tmi++) {
                 while( (iend < txtlen) && (chararr[iend] != '\n') )
                     iend++;
                 AboutST[tmi] = new String(chararr, istart, iend - istart);
@@ -295,7 +295,7 @@ public class vsMIDlet extends MIDlet implements CommandListener {
             istart = 0; iend = 0;
             // commands.lng must provide 20 lines in the order of the CommandST indices used in
             // commandAction.
-            for(tmi = 0; tmi < 20; tmi++) {
+            for(tmi = 0; tmi < CommandST.length; tmi++) {
                 while( (iend < txtlen) && (chararr[iend] != '\n') )
                     iend++;
                 CommandST[tmi] = new String(chararr, istart, iend - istart);
@@ -311,7 +311,7 @@ public class vsMIDlet extends MIDlet implements CommandListener {
             bdis.close();
             
             istart = 0; iend = 0;
-            for(tmi = 0; tmi < 13; tmi++) {
+            for(tmi = 0; tmi < ConfigST.length; tmi++) {
                 while( (iend < txtlen) && (chararr[iend] != '\n') )
                     iend++;
                 ConfigST[tmi] = new String(chararr, istart, iend - istart);
@@ -327,7 +327,7 @@ public class vsMIDlet extends MIDlet implements CommandListener {
             bdis.close();
             
             istart = 0; iend = 0;
-            for(tmi = 0; tmi < 6; tmi++) {
+            for(tmi = 0; tmi < ExImST.length; tmi++) {
                 while( (iend < txtlen) && (chararr[iend] != '\n') )
                     iend++;
                 ExImST[tmi] = new String(chararr, istart, iend - istart);
