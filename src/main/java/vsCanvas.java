@@ -1086,7 +1086,6 @@ public class vsCanvas extends Canvas {
 			// Turns wait for a running move to end, and are ignored while paused, after game over, or
 			// with no board.
 			if((paused <= 0) && !gameover && fdir != null && field != null) {
-				int dir = fdir[shy*sx+shx]>>4;
 				int tdir = fdir[shy*sx+shx]&0x0F;
 				// A turn is refused only toward tdir, the cell the head came from, so the snake
 				// cannot reverse into its own neck.
